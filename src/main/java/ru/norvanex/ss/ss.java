@@ -45,7 +45,7 @@ public class ss extends Activity {
 	    switch (item.getItemId()) {
 		    case R.id.action_settings:
 		            Intent intenti = new Intent(this, set.class);
-		            startActivity(intenti);
+		            startActivityForResult(intenti, CH);
 		            result = true;
 		            break;
 		    default:
