@@ -20,7 +20,7 @@ public class LibraryTest {
 
 	static sbs library(String books) throws Exception {
 		MainActivity main = Steps.launch();
-		Steps.db().execSQL("INSERT INTO books VALUES " + books);
+		Steps.sql("INSERT INTO books VALUES " + books);
 		click(main, 2);
 		return next(main);
 	}
@@ -38,7 +38,7 @@ public class LibraryTest {
 	@Test
 	public void lessonListOpensIntrosThenLessons() throws Exception {
 		sbs library = library("(5, 'Книга', 'RUS', 2026, 4, 40, 2, 1, 1)");
-		Steps.db().execSQL("INSERT INTO lessons (name, book_id, n) VALUES ('Урок 1', 5, 2), ('Вступление', 5, 0), ('Урок 2', 5, 3), ('Об авторах', 5, 1)");
+		Steps.sql("INSERT INTO lessons (name, book_id, n) VALUES ('Урок 1', 5, 2), ('Вступление', 5, 0), ('Урок 2', 5, 3), ('Об авторах', 5, 1)");
 		click(library, 1);
 		ss lessons = next(library);
 		assertEquals(Arrays.asList("Вступление", "Об авторах", "Урок 1", "Урок 2"), rows(lessons));

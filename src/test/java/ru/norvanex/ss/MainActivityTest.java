@@ -18,7 +18,6 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class MainActivityTest {
 
 	@Test
 	public void menuHasSixRowsTheChosenBackgroundAndTheTables() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0).edit().putInt("bgPic", 3).commit();
+		Steps.settings().edit().putInt("bgPic", 3).commit();
 		MainActivity main = launch();
 		assertEquals(Arrays.asList("Чтение на сегодня", "Урок этой недели", "Библиотека субботней школы", "Настройки", "О программе", "Выход"), Steps.rows(main));
 		assertEquals(R.drawable.i3, shadowOf(main.findViewById(R.id.sv2).getBackground()).getCreatedFromResId());

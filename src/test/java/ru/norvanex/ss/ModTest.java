@@ -97,7 +97,7 @@ public class ModTest {
 	@Test
 	public void newerVersionUpdatesTheBookAndDownloadsALocalOneAgain() throws Exception {
 		Steps.launch();
-		Steps.db().execSQL("INSERT INTO books VALUES (1, 'old', 'RUS', 2026, 4, 40, 1, 0, 1), (2, 'same', 'UAS', 2026, 4, 40, 1, 1, 0)");
+		Steps.sql("INSERT INTO books VALUES (1, 'old', 'RUS', 2026, 4, 40, 1, 0, 1), (2, 'same', 'UAS', 2026, 4, 40, 1, 1, 0)");
 		mod m = manager();
 		assertEquals(1, count("SELECT count(*) FROM books WHERE _id=1 AND name='Свет на пути' AND local=1"));
 		assertTrue(new File(m.getFilesDir(), "s1.xml").isFile());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,15 +16,10 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetTest {
-
-	static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0);
-	}
 
 	static String preview(Activity set) {
 		return shadowOf((WebView) set.findViewById(R.id.wvs)).getLastLoadDataWithBaseURL().data;
@@ -33,7 +27,7 @@ public class SetTest {
 
 	@Test
 	public void showsStoredValuesPreviewsTheFontAndSavesAll() throws Exception {
-		settings().edit().putInt("font_size", 4).putBoolean("night", true).putBoolean("fliper", false).putInt("imgw", 250)
+		Steps.settings().edit().putInt("font_size", 4).putBoolean("night", true).putBoolean("fliper", false).putInt("imgw", 250)
 				.putInt("align", 3).putInt("bgPic", 5).putInt("lang", 2).commit();
 		MainActivity main = Steps.launch();
 		Steps.click(main, 3);
@@ -58,13 +52,13 @@ public class SetTest {
 		bg.setSelection(0);
 		lang.setSelection(3);
 		set.findViewById(R.id.bt1).performClick();
-		assertEquals(12, settings().getInt("font_size", -1));
-		assertFalse(settings().getBoolean("night", true));
-		assertTrue(settings().getBoolean("fliper", false));
-		assertEquals(0, settings().getInt("imgw", -1));
-		assertEquals(1, settings().getInt("align", -1));
-		assertEquals(0, settings().getInt("bgPic", -1));
-		assertEquals(3, settings().getInt("lang", -1));
+		assertEquals(12, Steps.settings().getInt("font_size", -1));
+		assertFalse(Steps.settings().getBoolean("night", true));
+		assertTrue(Steps.settings().getBoolean("fliper", false));
+		assertEquals(0, Steps.settings().getInt("imgw", -1));
+		assertEquals(1, Steps.settings().getInt("align", -1));
+		assertEquals(0, Steps.settings().getInt("bgPic", -1));
+		assertEquals(3, Steps.settings().getInt("lang", -1));
 		assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
 		assertTrue(set.isFinishing());
 	}
@@ -74,7 +68,7 @@ public class SetTest {
 		MainActivity main = Steps.launch();
 		Steps.click(main, 3);
 		Intent toSet = shadowOf(main).getNextStartedActivityForResult().intent;
-		settings().edit().putInt("bgPic", 6).commit();
+		Steps.settings().edit().putInt("bgPic", 6).commit();
 		shadowOf(main).receiveResult(toSet, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.i6, shadowOf(main.findViewById(R.id.sv2).getBackground()).getCreatedFromResId());
 
@@ -84,7 +78,7 @@ public class SetTest {
 		lessons.onOptionsItemSelected(menu.findItem(R.id.action_settings));
 		toSet = shadowOf(lessons).getNextStartedActivityForResult().intent;
 		assertEquals(set.class.getName(), toSet.getComponent().getClassName());
-		settings().edit().putInt("bgPic", 7).commit();
+		Steps.settings().edit().putInt("bgPic", 7).commit();
 		shadowOf(lessons).receiveResult(toSet, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.i7, shadowOf(lessons.findViewById(R.id.sv2).getBackground()).getCreatedFromResId());
 	}

@@ -70,6 +70,17 @@ final class Steps {
 		return manager;
 	}
 
+	static android.content.SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0);
+	}
+
+	/** Runs one statement on the app's database and closes it again. */
+	static void sql(String statement) {
+		SQLiteDatabase db = db();
+		db.execSQL(statement);
+		db.close();
+	}
+
 	static SQLiteDatabase db() {
 		return RuntimeEnvironment.getApplication().openOrCreateDatabase("ssDB.db", 0, null);
 	}

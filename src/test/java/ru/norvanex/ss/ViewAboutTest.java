@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewAboutTest {
@@ -29,7 +28,7 @@ public class ViewAboutTest {
 	public void aboutShowsTheHeaderAndTheAppIntro() throws Exception {
 		String before = about();
 		assertTrue(before, before.contains("<p>Версия 3.1</p>") && before.contains("Описание программы ещё не загружено."));
-		Steps.db().execSQL("INSERT INTO intr VALUES (1, 0, '<p>Текст о программе</p>', 0)");
+		Steps.sql("INSERT INTO intr VALUES (1, 0, '<p>Текст о программе</p>', 0)");
 		String after = about();
 		assertTrue(after.contains("<p>Версия 3.1</p>") && after.contains("<p>Текст о программе</p></body>"));
 		assertTrue(after.contains("font-size:14px;") && after.contains("background: #fff;"));
@@ -38,15 +37,15 @@ public class ViewAboutTest {
 	@Test
 	public void bookIntroHasNoHeaderAndFallsBackWhenMissing() throws Exception {
 		Steps.launch();
-		Steps.db().execSQL("INSERT INTO intr VALUES (11, 3, '<p>Вступление книги</p>', 1)");
-		RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0).edit().putBoolean("night", true).putInt("font_size", 2).commit();
+		Steps.sql("INSERT INTO intr VALUES (11, 3, '<p>Вступление книги</p>', 1)");
+		Steps.settings().edit().putBoolean("night", true).putInt("font_size", 2).commit();
 		Intent intent = new Intent().putExtra("id", 3).putExtra("pos", 1);
 		String intro = page(Steps.open(ViewAbout.class, intent));
 		assertTrue(intro.contains("<body><p>Вступление книги</p></body>") && !intro.contains("Версия"));
 		assertTrue(intro.contains("font-size:10px;") && intro.contains("background-color:#000;"));
 		String missing = page(Steps.open(ViewAbout.class, intent.putExtra("pos", 2)));
 		assertTrue(missing, missing.contains("<body>Вступление к этой книге не загружено.</body>"));
-		RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0).edit().putBoolean("night", false).putInt("bgPic", 4).commit();
+		Steps.settings().edit().putBoolean("night", false).putInt("bgPic", 4).commit();
 		String day = page(Steps.open(ViewAbout.class, intent));
 		assertTrue(day.contains("background: url(file:///android_res/drawable/i4.jpg) #fff;") && !day.contains("background-color:#000"));
 	}

@@ -50,7 +50,7 @@ public class ViewActivityTest {
 	}
 
 	static void settings(String key, Object value) {
-		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("mySettings", 0).edit();
+		android.content.SharedPreferences.Editor e = Steps.settings().edit();
 		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putInt(key, (Integer) value);
 		e.commit();
 	}
