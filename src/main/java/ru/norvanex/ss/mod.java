@@ -569,7 +569,7 @@ public class mod extends Activity {
 					}
 					// update listview
 					sendBroadcast(new Intent("ru.norvanex.action.UPDATE_ListView"));
-				}
+				} else unlock();
 				cr.close();
 				DB.close();
 			}

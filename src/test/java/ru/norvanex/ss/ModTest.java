@@ -76,6 +76,10 @@ public class ModTest {
 		assertTrue(new File(m.getFilesDir(), "s2.xml").isFile());
 		assertEquals(3, count("SELECT count(*) FROM lessons WHERE book_id=2"));
 		assertTrue(rows(m).get(1).startsWith("+ ") && rows(m).get(2).startsWith("+ "));
+		click(m, 0);
+		settle(m);
+		click(m, 1);
+		assertEquals("Удалить книгу", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
