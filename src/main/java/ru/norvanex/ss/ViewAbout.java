@@ -96,6 +96,8 @@ public class ViewAbout extends Activity {
 				tx = tx + getResources().getString(R.string.no_about);
 			}
 		}
+		cursor.close();
+		database.close();
 
 		int bs = settings.getInt("bgPic", 0);
 		// The stored size is offset by 8, so the default 6 gives 14px.

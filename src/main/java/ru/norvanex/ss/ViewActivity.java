@@ -48,6 +48,7 @@ public class ViewActivity extends Activity {
 	private WebView myWebView;
 	 SharedPreferences mSet;
 	int[] page_load;
+	InputStreamReader xmlReader;
 
 	
 	@Override
@@ -253,6 +254,7 @@ public class ViewActivity extends Activity {
 		// never parsed.
 		if(dayEnd){break;}
 		xp.next();}
+		xmlReader.close();
 		}	} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -393,7 +395,7 @@ public class ViewActivity extends Activity {
 	 XmlPullParser xpp = factory.newPullParser(); 
 	 
 			try {
- 				xpp.setInput(new InputStreamReader((openFileInput(d))));
+ 				xpp.setInput(xmlReader = new InputStreamReader((openFileInput(d))));
 				} catch (FileNotFoundException e) {
 		xpp=null;
 		}
@@ -421,8 +423,10 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 private class MyJavaInterface {
 
     @JavascriptInterface
-    public void show(String s, String t) {
+    public void show(final String s, final String t) {
  
+      runOnUiThread(new Runnable() {
+       public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ViewActivity.this, R.style.AlertDialogCustom));
         builder.setTitle(s).setMessage(t).setIcon(R.drawable.bible).setCancelable(true).setNegativeButton(R.string.close,
             new DialogInterface.OnClickListener() {
@@ -432,6 +436,8 @@ private class MyJavaInterface {
             });
         AlertDialog alert = builder.create();
         alert.show();
+       }
+      });
     }
 }
 

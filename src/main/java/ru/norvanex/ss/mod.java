@@ -40,7 +40,7 @@ public class mod extends Activity {
 	BroadcastReceiver updateReceiver, noConnectReceiver;
 
 	SharedPreferences mSet;
-	boolean Lock; // thread for download
+	volatile boolean Lock; // thread for download
 
 	private ListView bookListView;
 	private String[] lv_arr;
@@ -93,6 +93,8 @@ public class mod extends Activity {
 	protected void onActivityResult(int req, int res, Intent data) {
 		super.onActivityResult(req, res, data);
 		if (req == CH && res == RESULT_OK) {
+			unregisterReceiver(updateReceiver);
+			unregisterReceiver(noConnectReceiver);
 			onCreate(savedState);
 		}
 	}
@@ -198,8 +200,8 @@ public class mod extends Activity {
 					sendBroadcast(new Intent("ru.norvanex.action.NO_CONNECT"));
 				}
 
-				if (ansver == null) return;
-				if (ansver.trim().equals("")) return;
+				if (ansver == null) { unlock(); return; }
+				if (ansver.trim().equals("")) { unlock(); return; }
 
 				// parse json and write
 				try {
@@ -256,6 +258,7 @@ public class mod extends Activity {
 								Values.clear();
 								DB1.close();
 							}
+							cr.close();
 							i++;
 						}
 						cursor.close();
@@ -267,10 +270,10 @@ public class mod extends Activity {
 						// bcast
 						sendBroadcast(new Intent("ru.norvanex.action.UPDATE_ListView"));
 					} catch (Exception e) {
-						; // bad format json
+						unlock(); // bad format json
 					}
 				} catch (Exception e) {
-					; // bad format json
+					unlock(); // bad format json
 				}
 			}
 		});
@@ -459,7 +462,7 @@ public class mod extends Activity {
 			lv_arr = new String[1];
 			lv_arr[0] = getResources().getString(R.string.load_all).toString();			
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 		DB.close();
 
 		bookListView = (ListView) findViewById(R.id.listView);
@@ -542,6 +545,7 @@ public class mod extends Activity {
 			DB.delete("lessons", "book_id=" + book_id, null); // lessons
 			DB.delete("intr", "book_id=" + book_id, null); // intros
 		}
+		cursor.close();
 
 		DB.close();
 	}
@@ -560,7 +564,7 @@ public class mod extends Activity {
 					; // error
 				}
 				int n = 0;
-				n = cr.getCount();
+				if (cr != null) n = cr.getCount();
 				if (n > 0) {
 					cr.moveToFirst();
 					for (int i = 0; i < n; i++) {
@@ -570,7 +574,7 @@ public class mod extends Activity {
 					// update listview
 					sendBroadcast(new Intent("ru.norvanex.action.UPDATE_ListView"));
 				} else unlock();
-				cr.close();
+				if (cr != null) cr.close();
 				DB.close();
 			}
 		});
@@ -651,11 +655,11 @@ public class mod extends Activity {
 						bw.write(ansver);
 						bw.close();
 					} catch (FileNotFoundException e) {
-						; // open file error
+						return false; // open file error
 					} catch (IOException e) {
-						; // write error
+						return false; // write error
 					}
-				}
+				} else return false; // no data
 
 				// update database for this book: local = 1
 				DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
@@ -673,6 +677,7 @@ public class mod extends Activity {
 				sendBroadcast(new Intent("ru.norvanex.action.NO_CONNECT"));
 			}
 		} else {
+			cr.close();
 			DB.close();
 		}
 		return false;

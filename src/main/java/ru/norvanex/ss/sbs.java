@@ -146,7 +146,7 @@ public class sbs extends Activity {
         });
         
         // Closing here is fine for the list, because the labels were already copied into lv_arr.
-        cursor.close();
+        if (cursor != null) cursor.close();
 		database.close();
         } 
 }

@@ -124,6 +124,7 @@ public class ss extends Activity {
         		lv_arr[0] = "Error!";
         	}
         		
+        	cursor.close();
         	database.close();
                   
         	listView = (ListView) findViewById(R.id.listView);

@@ -27,6 +27,7 @@ public class LibraryTest {
 
 	@Test
 	public void listsDownloadedBooksNewestFirst() throws Exception {
+		assertEquals(Arrays.asList("Управление книгами"), rows(Steps.open(sbs.class, new Intent())));
 		sbs library = library("(1, 'Старая', 'RUS', 2025, 4, 1, 0, 1, 1), (2, 'Новая', 'UAS', 2026, 1, 1, 0, 1, 1), (3, 'Не загружена', 'RUS', 2026, 2, 1, 0, 1, 0)");
 		assertEquals(Arrays.asList("Управление книгами", "UAS 2026-1. Новая", "RUS 2025-4. Старая"), rows(library));
 		click(library, 0);

@@ -2,6 +2,7 @@ package ru.norvanex.ss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.norvanex.ss.Steps.click;
@@ -9,10 +10,14 @@ import static ru.norvanex.ss.Steps.count;
 import static ru.norvanex.ss.Steps.rows;
 import static ru.norvanex.ss.Steps.settle;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -110,7 +115,7 @@ public class ModTest {
 	}
 
 	@Test
-	public void noServerShowsNoConnect() throws Exception {
+	public void noServerShowsNoConnectOncePerLoad() throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
@@ -119,8 +124,33 @@ public class ModTest {
 			mod m = manager();
 			assertEquals("Нет соединения с сервером уроков", ShadowToast.getTextOfLatestToast());
 			assertEquals(Arrays.asList("Загрузить все книги"), rows(m));
+			shadowOf(m).clickMenuItem(R.id.action_settings);
+			shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			settle(m);
+			assertEquals(2, ShadowToast.shownToastCount());
 		} finally {
 			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void notFoundAnswersLeaveTheListWorkingAndTheBookNotLoaded() throws Exception {
+		Steps.launch();
+		Steps.sql("INSERT INTO books VALUES (1, 'Свет на пути', 'RUS', 2026, 4, 40, 1, 1, 0)");
+		String port = System.getProperty("http.proxyPort");
+		HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		notFound.createContext("/", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+		notFound.start();
+		System.setProperty("http.proxyPort", "" + notFound.getAddress().getPort());
+		try {
+			mod m = manager();
+			Thread catalogue = m.worker;
+			click(m, 1);
+			assertNotSame(catalogue, settle(m).worker);
+			assertEquals("- RUS 2026-4. Свет на пути", rows(m).get(1));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			notFound.stop(0);
 		}
 	}
 }

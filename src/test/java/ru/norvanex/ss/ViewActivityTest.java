@@ -145,7 +145,16 @@ public class ViewActivityTest {
 		Object btext = shadowOf((WebView) reader.findViewById(R.id.webView1)).getJavascriptInterface("btext");
 		Method show = btext.getClass().getMethod("show", String.class, String.class);
 		show.setAccessible(true);
-		show.invoke(btext, "Быт. 1:3", "И сказал Бог: да будет свет.");
+		Thread bridge = new Thread(() -> {
+			try {
+				show.invoke(btext, "Быт. 1:3", "И сказал Бог: да будет свет.");
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Быт. 1:3", shadowOf(popup).getTitle().toString());
 		assertEquals("И сказал Бог: да будет свет.", shadowOf(popup).getMessage().toString());
