@@ -42,7 +42,7 @@ public class ViewActivity extends Activity {
 	private float fromPositionX;
 	private float fromPositionY;
 	private ViewFlipper flipper = null;
-	private static final int CH=0;
+	private static final int REQUEST_SETTINGS = 0;
 	int width;
 	Bundle sis;
 	private WebView myWebView;
@@ -64,7 +64,7 @@ public class ViewActivity extends Activity {
 		
 		 case R.id.action_settings:
 		Intent setingsIntent = new Intent(this, set.class);
-		startActivityForResult(setingsIntent,CH);
+		startActivityForResult(setingsIntent, REQUEST_SETTINGS);
 		 b=true;	
 		break;
 		 default:
@@ -76,7 +76,7 @@ public class ViewActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   super.onActivityResult(requestCode, resultCode, data);
-	   if (requestCode == CH && resultCode == RESULT_OK) {
+	   if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
 		 
 		   // Rebuilds all pages so the changed settings apply. setContentView creates a fresh
 		   // flipper, and the page returns to the day given in the intent.

@@ -55,7 +55,7 @@ public class mod extends Activity {
 	
 	Bundle savedState;
 
-	private final static int CH = 0;
+	private final static int REQUEST_SETTINGS = 0;
 	private final static int c = 1;
 
 	// load from xml
@@ -80,7 +80,7 @@ public class mod extends Activity {
 		switch(item.getItemId())  {
 		case R.id.action_settings:
 			intenti = new Intent(this, set.class);
-			startActivityForResult(intenti, CH);
+			startActivityForResult(intenti, REQUEST_SETTINGS);
 			b = true;
 			break;
 		default:
@@ -92,7 +92,7 @@ public class mod extends Activity {
 
 	protected void onActivityResult(int req, int res, Intent data) {
 		super.onActivityResult(req, res, data);
-		if (req == CH && res == RESULT_OK) {
+		if (req == REQUEST_SETTINGS && res == RESULT_OK) {
 			unregisterReceiver(updateReceiver);
 			unregisterReceiver(noConnectReceiver);
 			onCreate(savedState);

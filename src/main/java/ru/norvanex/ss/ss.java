@@ -30,7 +30,7 @@ public class ss extends Activity {
 	SharedPreferences mSet;
 	Bundle savedState;
 
-	private static final int CH = 0;
+	private static final int REQUEST_SETTINGS = 0;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -45,7 +45,7 @@ public class ss extends Activity {
 	    switch (item.getItemId()) {
 		    case R.id.action_settings:
 		            Intent intenti = new Intent(this, set.class);
-		            startActivityForResult(intenti, CH);
+		            startActivityForResult(intenti, REQUEST_SETTINGS);
 		            result = true;
 		            break;
 		    default:
@@ -57,7 +57,7 @@ public class ss extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  super.onActivityResult(requestCode, resultCode, data);
-	  if (requestCode == CH && resultCode == RESULT_OK) {
+	  if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
 		  onCreate(savedState);
 	  }
 	}
