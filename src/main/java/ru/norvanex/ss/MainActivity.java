@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 		savedState = savedInstanceState;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		settings = getSharedPreferences("mySettings", 0);
+		settings = getSharedPreferences("mySettings", MODE_PRIVATE);
 		String[] langs = getResources().getStringArray(R.array.languages);
 		// Index 1 is used when no language was saved. Each language entry needs at least three
 		// characters, since its first three are used as the code.
@@ -143,13 +143,13 @@ public class MainActivity extends Activity {
 					rightNow.set(Calendar.DATE, rightNow.get(Calendar.DATE));
 				    int year = rightNow.get(Calendar.YEAR);
 				    // в первой неделе декабря может быть уже новый год
-				    if (rightNow.get(Calendar.MONTH)==11 && rightNow.get(Calendar.WEEK_OF_YEAR)==1) {
+				    if (rightNow.get(Calendar.MONTH)==Calendar.DECEMBER && rightNow.get(Calendar.WEEK_OF_YEAR)==1) {
 				    	year++;
 				    }
 					int lesson = rightNow.get(Calendar.WEEK_OF_YEAR);
 					// когда нынешний год завершён уроком в субботу последней недели,
 					// сразу выводить субботу следующего года
-					if (rightNow.get(Calendar.MONTH)==11 && lesson>1 && rightNow.get(Calendar.DAY_OF_WEEK)==7 && rightNow.get(Calendar.DAY_OF_MONTH)>24) {
+					if (rightNow.get(Calendar.MONTH)==Calendar.DECEMBER && lesson>1 && rightNow.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY && rightNow.get(Calendar.DAY_OF_MONTH)>24) {
 						lesson=1;
 						day=0;
 						year++;
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 					lesson = rightNow.get(Calendar.WEEK_OF_YEAR);
 					// в первой неделе декабря может быть уже новый год
 					year = rightNow.get(Calendar.YEAR);
-					if (rightNow.get(Calendar.MONTH)==11 && rightNow.get(Calendar.WEEK_OF_YEAR)==1) {
+					if (rightNow.get(Calendar.MONTH)==Calendar.DECEMBER && rightNow.get(Calendar.WEEK_OF_YEAR)==1) {
 						year++;
 					}
 					bookId = searchbookid(lesson, year);

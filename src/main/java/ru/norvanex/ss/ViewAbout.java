@@ -66,7 +66,7 @@ public class ViewAbout extends Activity {
 		savedState = savedInstanceState;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view90);
-		settings = getSharedPreferences("mySettings", 0);
+		settings = getSharedPreferences("mySettings", MODE_PRIVATE);
 		
 
 		// The caller must supply both extras. Without any extras getExtras() returns null and this

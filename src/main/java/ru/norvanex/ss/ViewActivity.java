@@ -245,8 +245,7 @@ public class ViewActivity extends Activity {
 						if(xp.getName().equals("td")){
 						tmpS[iday]=tmpS[iday]+"</td>";
 					}}
-					// Event type 3 is END_TAG.
-					if(xp.getEventType()==3){if (xp.getName().equals(cday)) {dayEnd=true;}}
+					if(xp.getEventType()==XmlPullParser.END_TAG){if (xp.getName().equals(cday)) {dayEnd=true;}}
 				}
 					}
 		} }}

@@ -125,7 +125,7 @@ public class mod extends Activity {
 		registerReceiver(updateReceiver, new IntentFilter("ru.norvanex.action.UPDATE_ListView"));
 		registerReceiver(noConnectReceiver, new IntentFilter("ru.norvanex.action.NO_CONNECT"));
 
-		mSet = getSharedPreferences("mySettings", 0);
+		mSet = getSharedPreferences("mySettings", MODE_PRIVATE);
 		backgroundLayout = (RelativeLayout) findViewById(R.id.sv2);
 		switch (mSet.getInt("bgPic", 0)) {
 		case 1: backgroundLayout.setBackgroundResource(R.drawable.i1); break;
@@ -651,7 +651,7 @@ public class mod extends Activity {
 					// write xml
 					String filename = "s" + book_id + ".xml";
 					try {
-						BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput(filename, 0)));
+						BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE)));
 						bw.write(ansver);
 						bw.close();
 					} catch (FileNotFoundException e) {
