@@ -212,7 +212,7 @@ public class mod extends Activity {
 						Integer i = 0;
 						SQLiteDatabase DB;
 						SQLiteDatabase DB1;
-						DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+						DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 						int v, vv;
 						while (i < ja.length()) {
 							jo = ja.getJSONObject(i);
@@ -237,7 +237,7 @@ public class mod extends Activity {
 									Values.put("k", jo.getInt("k"));
 									Values.put("m", jo.getInt("m"));
 									Values.put("v", jo.getInt("v"));
-									DB1 = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+									DB1 = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 									DB1.update("books", Values, "_id=" + jo.getInt("_id"), null);
 									Values.clear();
 									DB1.close();
@@ -253,7 +253,7 @@ public class mod extends Activity {
 								Values.put("m", jo.getInt("m"));
 								Values.put("v", jo.getInt("v"));
 								Values.put("local", 0);
-								DB1 = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+								DB1 = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 								DB1.insert("books", null, Values);
 								Values.clear();
 								DB1.close();
@@ -324,7 +324,7 @@ public class mod extends Activity {
 				JSONObject jo;
 				Integer j = 0;
 				SQLiteDatabase DB;
-				DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+				DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 				// cleanup
 				DB.delete("lessons", "book_id=" + book_id, null);
 				while (j < ja.length()) {
@@ -396,7 +396,7 @@ public class mod extends Activity {
 				JSONObject jo;
 				Integer j = 0;
 				SQLiteDatabase DB;
-				DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+				DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 				// cleanup
 				DB.delete("intr", "book_id=" + book_id, null);
 				while (j < ja.length()) {
@@ -425,7 +425,7 @@ public class mod extends Activity {
 	// function read names, keys and writes listview
 	public void create_lv() {
 		SQLiteDatabase DB;
-		DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+		DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 		String loc;
 		int nr = 0;
 
@@ -524,7 +524,7 @@ public class mod extends Activity {
 	public void delbook(int book_id) {
 		String filename;
 		SQLiteDatabase DB;
-		DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+		DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 
 		try {
 			cursor = DB.rawQuery("SELECT year, q, lang FROM books WHERE _id=" + book_id, null);
@@ -556,7 +556,7 @@ public class mod extends Activity {
 			public void run() {
 				lock();
 				SQLiteDatabase DB;
-				DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+				DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 				Cursor cr = null;
 				try {
 					cr = DB.rawQuery("SELECT _id FROM books WHERE local=0", null);
@@ -603,7 +603,7 @@ public class mod extends Activity {
 		String fn; // filename
 		SQLiteDatabase DB;
 		int m;
-		DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+		DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 		Cursor cr = null;
 		try {
 			cr = DB.rawQuery("SELECT year, q, lang, m FROM books WHERE _id=" + book_id, null);
@@ -662,7 +662,7 @@ public class mod extends Activity {
 				} else return false; // no data
 
 				// update database for this book: local = 1
-				DB = openOrCreateDatabase("ssDB.db", SQLiteDatabase.OPEN_READWRITE, null);
+				DB = openOrCreateDatabase("ssDB.db", MODE_PRIVATE, null);
 				Values = new ContentValues();
 				Values.put("local", 1);
 				DB.update("books", Values, "_id=" + book_id, null);
