@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 		// characters, since its first three are used as the code.
 		language = langs[settings.getInt("lang", 1)];
 		// определяем фон страницы
-		background = (RelativeLayout) findViewById(R.id.sv2);
+		background = findViewById(R.id.sv2);
 		int bgs = settings.getInt("bgPic", 0);
 		// Values 1 to 9 pick drawables i1 to i9. 0 or any other value keeps the layout's own
 		// background.
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 		}
 		// определяем обработчики кнопок текущего фрагмента
 		menuItems = getResources().getStringArray(R.array.main_menu);
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, menuItems));
 		listView.setTextFilterEnabled(true);

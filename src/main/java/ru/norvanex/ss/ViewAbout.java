@@ -124,7 +124,7 @@ public class ViewAbout extends Activity {
 				"p {font-size:100%; text-align: justify;} #b, #bt, #memory {font-weight:bold;} #memory {color:#00BF82; font-style:italic;}" +
 				bgs +
 				"</STYLE><meta charset=utf-8></head><body>" + tx + "</body></html>";
-		myWebView = (WebView) findViewById(R.id.webView90);
+		myWebView = findViewById(R.id.webView90);
 		WebSettings ws = myWebView.getSettings();
 		ws.setDefaultTextEncodingName("utf-8");
 		myWebView.loadDataWithBaseURL(null, tx, "text/html", "utf-8", null);

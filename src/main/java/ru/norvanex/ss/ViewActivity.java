@@ -95,7 +95,7 @@ public class ViewActivity extends Activity {
 		setContentView(R.layout.fview);
 		Display display = this.getWindow().getWindowManager().getDefaultDisplay();
 		width = display.getWidth();
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
+		flipper = findViewById(R.id.flipper);
 
 		LayoutInflater inflatern = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		
@@ -311,7 +311,7 @@ public class ViewActivity extends Activity {
 				+ "" + "</STYLE>" + "<meta charset=utf-8>" + "</head>"
 				+ "<body>" + tmpS[i] + "</body>" + "</html>";
 		 
-		 myWebView = (WebView) findViewById(webview[i]);
+		 myWebView = findViewById(webview[i]);
 		 myWebView.getSettings().setJavaScriptEnabled(true);
 		 // Page script calls btext.show(title, text) to open a dialog.
 		 myWebView.addJavascriptInterface(new MyJavaInterface(), "btext");
@@ -364,19 +364,19 @@ public class ViewActivity extends Activity {
 		sday=day;
 		for(int i=0; i<sday; i++){flipper.showNext();}
 		
-		ImageButton bp = (ImageButton) findViewById(R.id.prev);
+		ImageButton bp = findViewById(R.id.prev);
 		bp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(sday>0){flipper.showPrevious();
 				sday--;}
 					}});
-		ImageButton bn = (ImageButton) findViewById(R.id.next);
+		ImageButton bn = findViewById(R.id.next);
 		bn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(sday<6){flipper.showNext();
 				sday++;}
 				}});
-		ImageButton bc = (ImageButton) findViewById(R.id.bc);
+		ImageButton bc = findViewById(R.id.bc);
 		bc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

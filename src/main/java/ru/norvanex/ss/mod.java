@@ -126,7 +126,7 @@ public class mod extends Activity {
 		registerReceiver(noConnectReceiver, new IntentFilter("ru.norvanex.action.NO_CONNECT"));
 
 		mSet = getSharedPreferences("mySettings", MODE_PRIVATE);
-		backgroundLayout = (RelativeLayout) findViewById(R.id.sv2);
+		backgroundLayout = findViewById(R.id.sv2);
 		switch (mSet.getInt("bgPic", 0)) {
 		case 1: backgroundLayout.setBackgroundResource(R.drawable.i1); break;
 		case 2: backgroundLayout.setBackgroundResource(R.drawable.i2); break;
@@ -441,7 +441,7 @@ public class mod extends Activity {
 			id_arr = new int[nr];
 			loc_arr = new Boolean[nr];
 
-			lv_arr[0] = getResources().getString(R.string.load_all).toString();
+			lv_arr[0] = getResources().getString(R.string.load_all);
 
 			nr++;
 			cursor.moveToFirst();
@@ -460,12 +460,12 @@ public class mod extends Activity {
 			}
 		} else {
 			lv_arr = new String[1];
-			lv_arr[0] = getResources().getString(R.string.load_all).toString();			
+			lv_arr[0] = getResources().getString(R.string.load_all);			
 		}
 		if (cursor != null) cursor.close();
 		DB.close();
 
-		bookListView = (ListView) findViewById(R.id.listView);
+		bookListView = findViewById(R.id.listView);
 		bookListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lv_arr));
 		bookListView.setTextFilterEnabled(true);
 		bookListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -480,7 +480,7 @@ public class mod extends Activity {
 						if (loc_arr[position - 1]) { // check local
 							// delete ?
 							position_i = position;
-							showdialog(getResources().getString(R.string.del_book).toString(), lv_arr[position] + "?");
+							showdialog(getResources().getString(R.string.del_book), lv_arr[position] + "?");
 						} else {
 							// load xml of selected book
 							loadbook_thread(id_arr[position - 1]);

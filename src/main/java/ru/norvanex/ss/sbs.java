@@ -74,7 +74,7 @@ public class sbs extends Activity {
         setContentView(R.layout.activity_main);
         
         mSet=getSharedPreferences("mySettings", MODE_PRIVATE);
-        background = (RelativeLayout)findViewById(R.id.sv2);  
+        background = findViewById(R.id.sv2);  
         // bgPic values 1 to 9 pick drawables i1 to i9. A value of 0, or anything else, keeps the
         // layout's own background.
         switch (mSet.getInt("bgPic", 0)){
@@ -106,7 +106,7 @@ public class sbs extends Activity {
         	id_arr = new int[nr+1]; 
         	
             int i=0;            
-            lv_arr[i] = getResources().getString(R.string.mod_sett).toString();
+            lv_arr[i] = getResources().getString(R.string.mod_sett);
             // Id 0 is never sent anywhere, because a click at position 0 is handled by case 0
             // instead.
             id_arr[i]=0;
@@ -123,10 +123,10 @@ public class sbs extends Activity {
             }       
         } else {
         	lv_arr = new String[1];
-        	lv_arr[0] =getResources().getString(R.string.mod_sett).toString();
+        	lv_arr[0] =getResources().getString(R.string.mod_sett);
         }
         
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(new ArrayAdapter <String>(this, android.R.layout.simple_list_item_1, lv_arr));
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

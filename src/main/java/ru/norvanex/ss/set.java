@@ -36,33 +36,33 @@ public class set extends Activity {
         
         mSet=getSharedPreferences("mySettings", MODE_PRIVATE);
                       
-        fontSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+        fontSeekBar = findViewById(R.id.seekBar1);
         fontSeekBar.setProgress(mSet.getInt("font_size", 6));
         
-        nightCheck = (CheckBox) findViewById(R.id.checkBox1);
+        nightCheck = findViewById(R.id.checkBox1);
         nightCheck.setChecked(mSet.getBoolean("night", false));
         
-        fliperCheck = (CheckBox) findViewById(R.id.checkBox2);
+        fliperCheck = findViewById(R.id.checkBox2);
         fliperCheck.setChecked(mSet.getBoolean("fliper", true));
                        
-        imageWidthEdit = (EditText) findViewById(R.id.editText100);
+        imageWidthEdit = findViewById(R.id.editText100);
         imageWidthEdit.setText(""+mSet.getInt("imgw", 0));
              
-        alignSpinner = (Spinner) findViewById(R.id.spinner1);
+        alignSpinner = findViewById(R.id.spinner1);
         // Spinner positions are stored as plain ints. Reordering a spinner's entries changes what
         // the stored values mean.
         alignSpinner.setSelection(mSet.getInt("align", 0));
         
-        backgroundSpinner = (Spinner) findViewById(R.id.spinner2);
+        backgroundSpinner = findViewById(R.id.spinner2);
         // The same bgPic number is read by sbs and ss: 0 means no drawable, and 1 to 9 select i1
         // to i9.
         backgroundSpinner.setSelection(mSet.getInt("bgPic", 0));
         
-        languageSpinner = (Spinner) findViewById(R.id.spinner3);
+        languageSpinner = findViewById(R.id.spinner3);
         // The default of 1 selects the second entry, not the first.
         languageSpinner.setSelection(mSet.getInt("lang", 1));
         
-        scrollView = (ScrollView)findViewById(R.id.sv1);  
+        scrollView = findViewById(R.id.sv1);  
         switch (mSet.getInt("bgPic", 0)){
         	case 1: scrollView.setBackgroundResource(R.drawable.i1);break;
         	case 2: scrollView.setBackgroundResource(R.drawable.i2);break;
@@ -76,7 +76,7 @@ public class set extends Activity {
         	default:
         }
         
-        myWebView = (WebView) findViewById(R.id.wvs);            
+        myWebView = findViewById(R.id.wvs);            
         // The preview size is the progress plus 8 px. The default 6 gives 14 px, and progress 0
         // gives 8 px.
         int fs = mSet.getInt("font_size", 6) + 8;
@@ -108,7 +108,7 @@ public class set extends Activity {
 		    public void onStopTrackingTouch(SeekBar seekBar) {
 		    }});
         
-        saveButton = (Button)findViewById(R.id.bt1);
+        saveButton = findViewById(R.id.bt1);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {

@@ -69,7 +69,7 @@ public class ss extends Activity {
         setContentView(R.layout.activity_main);
         
         mSet=getSharedPreferences("mySettings", MODE_PRIVATE);
-        background = (RelativeLayout)findViewById(R.id.sv2);  
+        background = findViewById(R.id.sv2);  
         switch (mSet.getInt("bgPic", 0)){
         	case 1: background.setBackgroundResource(R.drawable.i1);break;
         	case 2: background.setBackgroundResource(R.drawable.i2);break;
@@ -127,7 +127,7 @@ public class ss extends Activity {
         	cursor.close();
         	database.close();
                   
-        	listView = (ListView) findViewById(R.id.listView);
+        	listView = findViewById(R.id.listView);
         	listView.setAdapter(new ArrayAdapter <String>(this, android.R.layout.simple_list_item_1, lv_arr));
         	listView.setTextFilterEnabled(true);
         	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
