@@ -85,10 +85,9 @@ public class MainActivity extends Activity {
 		language = langs[settings.getInt("lang", 1)];
 		// определяем фон страницы
 		background = findViewById(R.id.sv2);
-		int bgs = settings.getInt("bgPic", 0);
 		// Values 1 to 9 pick drawables i1 to i9. 0 or any other value keeps the layout's own
 		// background.
-		switch (bgs) {
+		switch (settings.getInt("bgPic", 0)) {
 		case 1:
 			background.setBackgroundResource(R.drawable.i1);
 			break;

@@ -75,7 +75,6 @@ public class ViewAbout extends Activity {
 		int id = getIntent().getExtras().getInt("id");
 		
 		String tx = "";
-		String tx1 = "";
 		if (id==0) {
 			tx = "<h1>Субботняя школа АСД под Android</h1><p>Версия 3.1</p>" +
 					"<p>Для загрузки уроков зайдите в раздел 'Субботняя школа'.</p>" +
@@ -87,8 +86,7 @@ public class ViewAbout extends Activity {
 		// instead.
 		if (cursor.getCount()== 1) {
 			cursor.moveToFirst();
-			tx1 = cursor.getString(cursor.getColumnIndex("txt"));
-			tx = tx + tx1;
+			tx = tx + cursor.getString(cursor.getColumnIndex("txt"));
 		} else {
 			if (id > 0) {
 				tx = tx + getResources().getString(R.string.no_ab_book);

@@ -152,8 +152,7 @@ public class ViewActivity extends Activity {
 			{if(xp.getName().equals("lesson")){ 
 				// The lesson is matched by its first attribute's value compared as text, so lesson
 				// 3 matches "3".
-				String temp=xp.getAttributeValue(0);
-				if(temp.equals(""+lesson)){
+				if(xp.getAttributeValue(0).equals(""+lesson)){
 					for(int i1=0; i1<xp.getAttributeCount();i1++){
 						
 						if(xp.getAttributeName(i1).equals("title")){ t=xp.getAttributeValue(i1);	}
@@ -333,8 +332,7 @@ public class ViewActivity extends Activity {
 		 break;
 		
 		 case MotionEvent.ACTION_UP:
-		 boolean f=mSet.getBoolean("fliper", true);
-		 if(f){
+		 if(mSet.getBoolean("fliper", true)){
          float toPositionX = event.getX();
          float toPositionY = event.getY();
          // Squared distances avoid a square root. n1 < n2 means the move was more horizontal than
