@@ -44,7 +44,7 @@ public class ViewActivity extends Activity {
 	private ViewFlipper flipper = null;
 	private static final int REQUEST_SETTINGS = 0;
 	int width;
-	Bundle sis;
+	Bundle savedState;
 	private WebView myWebView;
 	 SharedPreferences mSet;
 	int[] page_load;
@@ -80,7 +80,7 @@ public class ViewActivity extends Activity {
 		 
 		   // Rebuilds all pages so the changed settings apply. setContentView creates a fresh
 		   // flipper, and the page returns to the day given in the intent.
-		   onCreate(sis);
+		   onCreate(savedState);
 	   }
 	};
 
@@ -90,17 +90,17 @@ public class ViewActivity extends Activity {
 	@Override
 
 	protected void onCreate(Bundle savedInstanceState) {
-		sis=savedInstanceState;
+		savedState=savedInstanceState;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fview);
 		Display display = this.getWindow().getWindowManager().getDefaultDisplay();
 		width = display.getWidth();
 		flipper = findViewById(R.id.flipper);
 
-		LayoutInflater inflatern = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		
 		int[] layouts={R.layout.view, R.layout.view1,R.layout.view2,R.layout.view3,R.layout.view4,R.layout.view5,R.layout.view6};
-		for (int tmpLayout : layouts) {flipper.addView(inflatern.inflate(tmpLayout, null)); }
+		for (int tmpLayout : layouts) {flipper.addView(inflater.inflate(tmpLayout, null)); }
 		 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 	             WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
@@ -117,7 +117,7 @@ public class ViewActivity extends Activity {
 		// Day 7 opens the first page of the following lesson.
 		if(day==7){day=0; lesson++;} 	
 
-		String[] tmpS= {"","","","","","",""};
+		String[] pages= {"","","","","","",""};
 		
 		Resources res1 = getResources();
 		Configuration conf = new Configuration(res1.getConfiguration());
@@ -131,20 +131,20 @@ public class ViewActivity extends Activity {
 			Locale locale = new Locale("ro");
 			conf.locale = locale;
 		}
-		Resources sysResources = new Resources(res1.getAssets(), res1.getDisplayMetrics(), conf);
+		Resources langResources = new Resources(res1.getAssets(), res1.getDisplayMetrics(), conf);
 		
 		
-		String less=sysResources.getString(R.string.lesson_text);
-		String[] day_of_week=sysResources.getStringArray(R.array.day_of_week);
-		String t="";
-		boolean st=false;
+		String lessonText=langResources.getString(R.string.lesson_text);
+		String[] day_of_week=langResources.getStringArray(R.array.day_of_week);
+		String title="";
+		boolean dayStarted=false;
 		// set once the closing tag of the current day has been reached
 		boolean dayEnd=false;
-		String dat="",lesn="";
+		String date="",lessonNumber="";
 		int[] webview={R.id.webView,R.id.webView1,R.id.webView2,R.id.webView3,R.id.webView4,R.id.webView5,R.id.webView6}; 
 
 		try {
-		XmlPullParser xp= createXML(id);
+		XmlPullParser xp= createParser(id);
 		if(xp!=null){
 		while(xp.getEventType()!=XmlPullParser.END_DOCUMENT)
 		{ 
@@ -155,9 +155,9 @@ public class ViewActivity extends Activity {
 				if(xp.getAttributeValue(0).equals(""+lesson)){
 					for(int i1=0; i1<xp.getAttributeCount();i1++){
 						
-						if(xp.getAttributeName(i1).equals("title")){ t=xp.getAttributeValue(i1);	}
-						if(xp.getAttributeName(i1).equals("n")){ lesn=xp.getAttributeValue(i1);}
-						if(xp.getAttributeName(i1).equals("date")){ dat=xp.getAttributeValue(i1); 
+						if(xp.getAttributeName(i1).equals("title")){ title=xp.getAttributeValue(i1);	}
+						if(xp.getAttributeName(i1).equals("n")){ lessonNumber=xp.getAttributeValue(i1);}
+						if(xp.getAttributeName(i1).equals("date")){ date=xp.getAttributeValue(i1); 
 							}
 					}	
 					// Expects day0..day6 in this order inside the matched lesson. Each pass reads
@@ -165,84 +165,84 @@ public class ViewActivity extends Activity {
 					for (int iday=0;iday<7;iday++)		
 					{ String cday="day"+iday;
 						xp.next();
-						st=false;
+						dayStarted=false;
 						dayEnd=false;
 					while(!dayEnd){
 						if (xp.getEventType()==XmlPullParser.START_TAG) {
 							if (xp.getName().equals(cday)) {
 								if(iday>0){for(int i1=0; i1<xp.getAttributeCount();i1++){
-									if(xp.getAttributeName(i1).equals("title")){ t=xp.getAttributeValue(i1);	}
-									if(xp.getAttributeName(i1).equals("date")){ dat=xp.getAttributeValue(i1);  }}
-									tmpS[iday]=tmpS[iday]+"<h3>"+day_of_week[iday]+" "+dat+"</h3>"+"<h1>"+t+"</h1>";}
-								else{tmpS[iday]=tmpS[iday]+"<h1>"+less+" "+lesn+"</h1><h1>"+t+"</h1>"; tmpS[iday]=tmpS[iday]+"<h3>"+day_of_week[iday]+" "+dat+"</h3>";}
-								st=true;
+									if(xp.getAttributeName(i1).equals("title")){ title=xp.getAttributeValue(i1);	}
+									if(xp.getAttributeName(i1).equals("date")){ date=xp.getAttributeValue(i1);  }}
+									pages[iday]=pages[iday]+"<h3>"+day_of_week[iday]+" "+date+"</h3>"+"<h1>"+title+"</h1>";}
+								else{pages[iday]=pages[iday]+"<h1>"+lessonText+" "+lessonNumber+"</h1><h1>"+title+"</h1>"; pages[iday]=pages[iday]+"<h3>"+day_of_week[iday]+" "+date+"</h3>";}
+								dayStarted=true;
 							}}
 						
-					if ((st)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
 						if(xp.getName().equals("p")){
 							String style="";
 						// The first attribute of p becomes the id that the #b, #i, #memory and
 						// #for styles match.
 						if(xp.getAttributeCount()>0){ style=" id='"+xp.getAttributeValue(0)+"'" ;}
-						tmpS[iday]=tmpS[iday]+"<p"+style+">";
+						pages[iday]=pages[iday]+"<p"+style+">";
 						
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
 						if(xp.getName().equals("p")){
-						tmpS[iday]=tmpS[iday]+"</p>";
+						pages[iday]=pages[iday]+"</p>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
 						if(xp.getName().equals("a")){
 							String style="";
 						if(xp.getAttributeCount()>0){ style=" href='"+xp.getAttributeValue(0)+"'" ;}
-						tmpS[iday]=tmpS[iday]+"<a"+style+">";
+						pages[iday]=pages[iday]+"<a"+style+">";
 						
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
 						if(xp.getName().equals("a")){
-						tmpS[iday]=tmpS[iday]+"</a>";
+						pages[iday]=pages[iday]+"</a>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.TEXT)) {
-						tmpS[iday]=tmpS[iday]+""+xp.getText();
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.TEXT)) {
+						pages[iday]=pages[iday]+""+xp.getText();
 					}
 						// Each event passes through the checks above once and through the checks
 						// below once, on the next pass. Day start, p, a and text are handled
 						// above; img, table, tr, td and day end are handled below. A tag handled
 						// in both halves would be emitted twice.
 						xp.next();
-					if ((st) && (xp.getEventType()==XmlPullParser.START_TAG)) {
+					if ((dayStarted) && (xp.getEventType()==XmlPullParser.START_TAG)) {
 						if (xp.getName().equals("img")) {
 							if(xp.getAttributeCount()>0){
-								String hw="";
+								String widthAttr="";
 							// With swiping on, images fill the screen width, e.g. 720 gives
 							// width='720px'. A positive stored imgw overrides this.
-							if(mSet.getBoolean("fliper", true)){hw=" width='"+width+"px'";} 
+							if(mSet.getBoolean("fliper", true)){widthAttr=" width='"+width+"px'";} 
 							int imgw=mSet.getInt("imgw", 0);
-							if(imgw>0){hw=" width='"+imgw+"px'";}
- 							tmpS[iday]=tmpS[iday]+"<img src='file:///android_res/drawable/"+xp.getAttributeValue(0)+"'" +hw+" alt='"+"Здесь должно быть изображение!'"+">";}}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
+							if(imgw>0){widthAttr=" width='"+imgw+"px'";}
+ 							pages[iday]=pages[iday]+"<img src='file:///android_res/drawable/"+xp.getAttributeValue(0)+"'" +widthAttr+" alt='"+"Здесь должно быть изображение!'"+">";}}}
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
 						if(xp.getName().equals("table")){
-						tmpS[iday]=tmpS[iday]+"<table>";
+						pages[iday]=pages[iday]+"<table>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
 						if(xp.getName().equals("table")){
-						tmpS[iday]=tmpS[iday]+"</table>";
+						pages[iday]=pages[iday]+"</table>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
 						if(xp.getName().equals("tr")){
-						tmpS[iday]=tmpS[iday]+"<tr>";
+						pages[iday]=pages[iday]+"<tr>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
 						if(xp.getName().equals("tr")){
-						tmpS[iday]=tmpS[iday]+"</tr>";
+						pages[iday]=pages[iday]+"</tr>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.START_TAG)) {
 						if(xp.getName().equals("td")){
-						tmpS[iday]=tmpS[iday]+"<td>";
+						pages[iday]=pages[iday]+"<td>";
 					}}
-					if ((st)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
+					if ((dayStarted)&&(xp.getEventType()==XmlPullParser.END_TAG)) {
 						if(xp.getName().equals("td")){
-						tmpS[iday]=tmpS[iday]+"</td>";
+						pages[iday]=pages[iday]+"</td>";
 					}}
 					if(xp.getEventType()==XmlPullParser.END_TAG){if (xp.getName().equals(cday)) {dayEnd=true;}}
 				}
@@ -260,26 +260,26 @@ public class ViewActivity extends Activity {
 		}
 
 		// Font size is stored as an offset from 8, so the default 6 gives 14px.
-		int s=mSet.getInt("font_size", 6)+8;
+		int fontSize=mSet.getInt("font_size", 6)+8;
 		Boolean night=mSet.getBoolean("night", false);
-		int al=mSet.getInt("align", 0);
+		int align=mSet.getInt("align", 0);
 		String a="";
-		String st1="";
-		if(night){ st1="body {"+"color:#ccc;"+"background:#000;"
+		String colorStyle="";
+		if(night){ colorStyle="body {"+"color:#ccc;"+"background:#000;"
 				+ "} h1,h2,#for {"+"color:#00D894;} a {"+ "color:#57f;"+"}";} 
 			else {	
 				a ="#fff";
 				// 0 means no picture. n > 0 uses drawable i<n>.jpg over white.
-				int i5= mSet.getInt("bgPic", 0);	
-				if(i5>0){		
-				a = "url(file:///android_res/drawable/i"+i5 +".jpg"+") "+a;
+				int bgPic= mSet.getInt("bgPic", 0);	
+				if(bgPic>0){		
+				a = "url(file:///android_res/drawable/i"+bgPic +".jpg"+") "+a;
 					}
-				st1 ="body {"+"background: "+a+"; "+"color:#000;"
+				colorStyle ="body {"+"background: "+a+"; "+"color:#000;"
 						+ "} h1,h2,#for {"+"color:#007A53;"+"}"+" ";}
-		// Background colour and picture have already been written into st1, so a can be reused for
+		// Background colour and picture have already been written into colorStyle, so a can be reused for
 		// the paragraph alignment. Values 1..3 pick left, center or right, and anything else picks
 		// justify.
-		switch (al) {
+		switch (align) {
 		case 1:
 			a="left";
 			break;
@@ -296,9 +296,9 @@ public class ViewActivity extends Activity {
 			
 		 for(int i=0;i<7;i++)
 		 {
-		tmpS[i]="<!Doctype html><html><head><STYLE type='text/css'>"+
+		pages[i]="<!Doctype html><html><head><STYLE type='text/css'>"+
 		"body {"
-				+ "font-family:Calibry,Arial; "+ "font-size:" + s+"px;"+"}" 
+				+ "font-family:Calibry,Arial; "+ "font-size:" + fontSize+"px;"+"}" 
 				+ "h1,h2,h3,#for {"+"font-family:Cambria,Times New Roman;"+"}"+" h1,#for {"+"font-size:150%; text-align: center;} "
 				+ "h2 {font-size:130%; text-align: left;} "
 				+ "h3 {font-size:110%; text-align: right;} "
@@ -306,9 +306,9 @@ public class ViewActivity extends Activity {
 				+"#b, #bt, #memory {"+"font-weight:bold;"+"} "
 				+ "#i {"+"font-style:italic;"+"} "
 				+ "#memory {"+"color:#00BF82; font-style:italic;"+"}"
-+	 st1+""
++	 colorStyle+""
 				+ "" + "</STYLE>" + "<meta charset=utf-8>" + "</head>"
-				+ "<body>" + tmpS[i] + "</body>" + "</html>";
+				+ "<body>" + pages[i] + "</body>" + "</html>";
 		 
 		 myWebView = findViewById(webview[i]);
 		 myWebView.getSettings().setJavaScriptEnabled(true);
@@ -316,7 +316,7 @@ public class ViewActivity extends Activity {
 		 myWebView.addJavascriptInterface(new MyJavaInterface(), "btext");
 		 myWebView.setWebViewClient(new WebViewClient() {});
 		 myWebView.getSettings().setDefaultTextEncodingName("utf-8");
-		 myWebView.loadDataWithBaseURL(null, tmpS[i], "text/html", "utf-8", null);
+		 myWebView.loadDataWithBaseURL(null, pages[i], "text/html", "utf-8", null);
 	
 		 myWebView.setOnTouchListener(new View.OnTouchListener() {
 		 
@@ -382,17 +382,17 @@ public class ViewActivity extends Activity {
 		
 		
 		}
-		XmlPullParser createXML(int id) throws XmlPullParserException {
+		XmlPullParser createParser(int id) throws XmlPullParserException {
 		
 		// The file is read from app private storage. A missing file gives null, and the seven
 		// pages are then shown with styles only.
-		String d = "s"+id+".xml";
+		String filename = "s"+id+".xml";
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); 
 	  factory.setNamespaceAware(true);
 	 XmlPullParser xpp = factory.newPullParser(); 
 	 
 			try {
- 				xpp.setInput(xmlReader = new InputStreamReader((openFileInput(d))));
+ 				xpp.setInput(xmlReader = new InputStreamReader((openFileInput(filename))));
 				} catch (FileNotFoundException e) {
 		xpp=null;
 		}
@@ -420,12 +420,12 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 private class MyJavaInterface {
 
     @JavascriptInterface
-    public void show(final String s, final String t) {
+    public void show(final String title, final String text) {
  
       runOnUiThread(new Runnable() {
        public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ViewActivity.this, R.style.AlertDialogCustom));
-        builder.setTitle(s).setMessage(t).setIcon(R.drawable.bible).setCancelable(true).setNegativeButton(R.string.close,
+        builder.setTitle(title).setMessage(text).setIcon(R.drawable.bible).setCancelable(true).setNegativeButton(R.string.close,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
