@@ -62,7 +62,7 @@ public class mod extends Activity {
 	HttpURLConnection conn;
 
 	Thread worker;
-	int Visible_id;
+	int bookToLoad;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -584,11 +584,11 @@ public class mod extends Activity {
 
 	// function init thread for downloading selected book
 	public void loadbook_thread(int book_id) {
-		this.Visible_id = book_id; // book for downloading
+		this.bookToLoad = book_id; // book for downloading
 		worker = new Thread(new Runnable() {
 			public void run() {
 				lock();
-				if (loadbook(Visible_id)) {
+				if (loadbook(bookToLoad)) {
 					// update listview
 					sendBroadcast(new Intent("ru.norvanex.action.UPDATE_ListView"));
 				} else unlock();

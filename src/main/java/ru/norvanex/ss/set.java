@@ -81,25 +81,25 @@ public class set extends Activity {
         // gives 8 px.
         int fs = mSet.getInt("font_size", 6) + 8;
         
-		String sum = "<!Doctype html><html><head><STYLE type='text/css'>body {font-family:Calibry,Arial; font-size:" + fs + "px;}" +
+		String html = "<!Doctype html><html><head><STYLE type='text/css'>body {font-family:Calibry,Arial; font-size:" + fs + "px;}" +
 				"p {font-size:100%; text-align: center; padding:0;margin:0;} </STYLE><meta charset=utf-8></head><body><p>" 
 				+ getString(R.string.test) + "</p></body></html>";
 		
 		myWebView.getSettings().setDefaultTextEncodingName("utf-8");            
 		// The charset is given as utf-8 both in the settings and in the call, so non-ASCII text
 		// from R.string.test renders correctly.
-		myWebView.loadDataWithBaseURL(null, sum, "text/html", "utf-8", null); 
+		myWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null); 
 
 		fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 		    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		    	// This markup must stay identical to the initial preview above, so that dragging
 		    	// the bar matches what is shown on open.
-		    	String sum = "<!Doctype html><html><head><STYLE type='text/css'>body {font-family:Calibry,Arial; font-size:" + (progress + 8) + "px;}" +
+		    	String html = "<!Doctype html><html><head><STYLE type='text/css'>body {font-family:Calibry,Arial; font-size:" + (progress + 8) + "px;}" +
 								"p {font-size:100%; text-align: center; padding:0;margin:0;} </STYLE><meta charset=utf-8></head><body><p>" 
 								+ getString(R.string.test) + "</p></body></html>";
 				
-				myWebView.loadDataWithBaseURL(null, sum, "text/html", "utf-8", null); 
+				myWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null); 
 		    }
 
 		    public void onStartTrackingTouch(SeekBar seekBar) {
